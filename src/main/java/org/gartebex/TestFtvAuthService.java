@@ -10,8 +10,14 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemProperties;
 
+import java.math.BigInteger;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.gartebex.utils.UpdataLogger;
 
@@ -116,8 +122,38 @@ public class TestFtvAuthService extends Service {
 		}
 	}
 	
+	private String requestText(String url) throws Exception {
+		Scanner scanner = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+		try {
+			return scanner.hasNext() ? scanner.next() : "";
+		} finally {
+			scanner.close();
+		}
+	}
+	
 	private void requestUserInfo() {
-		
+		mRequestStat++;
+		try {
+			String sn = SystemProperties.get("ftv.dongle.sn");
+			String mac = getMacFromSn(sn);
+			byte[] digest = MessageDigest.getInstance("MD5").digest((mac + sn).getBytes("UTF-8"));
+			String md5 = String.format("%032x", new BigInteger(1, digest));
+			parseUserInfo(requestText(String.format(FTV_CMS_GET_USER_INFO,
+					SystemProperties.get("ftv.cms.server"), mac, sn, md5)));
+		} catch (Exception e) {
+			UpdataLogger.d(TAG, "requestUserInfo failed: " + e);
+		} finally {
+			mRequestStat--;
+		}
+	}
+	
+	// wait while a request is still pending
+	private void waitRequest() {
+		do {
+			try {
+				Thread.sleep(300);
+			} catch (Exception e) {}
+		} while (mRequestStat > 0);
 	}
 	
 	public FtvUserInfo getUserInfo() {
@@ -126,27 +162,38 @@ public class TestFtvAuthService extends Service {
 		}
 		
 		mRequestHandler.sendEmptyMessage(MSG_REQUEST_USER_INFO);
-		
-		// wait while a request is still pending
-		do {
-			try {
-				Thread.sleep(300);
-			} catch (Exception e) {}
-		} while (mRequestStat > 0);
+		waitRequest();
 		
 		return mUserInfo;
 	}
 	
 	public boolean isPlayValid(String fileId, int fileType) {
-		return true;
+		getUserInfo();
+		
+		Map<String, Object> request = new HashMap<String, Object>();
+		request.put("file_id", fileId);
+		request.put("file_type", fileType);
+		mRequestHandler.obtainMessage(MSG_REQUEST_CHANNEL_VALID, request).sendToTarget();
+		waitRequest();
+		
+		return mIsPlayValid;
 	}
 	
 	public void resetUserInfo() {
-		
+		mUserInfo.reset();
 	}
 	
 	private void requestPlayValid(String fileId, int fileType) {
-			
+		mRequestStat++;
+		mIsPlayValid = false;
+		try {
+			parsePlayValid(requestText(String.format(FTV_CMS_IS_PLAY_VALID,
+					SystemProperties.get("ftv.cms.server"), mUserInfo.getMemberId(), fileType, fileId)));
+		} catch (Exception e) {
+			UpdataLogger.d(TAG, "requestPlayValid failed: " + e);
+		} finally {
+			mRequestStat--;
+		}
 	}
 	
 	private String getMacFromSn(String sn) {

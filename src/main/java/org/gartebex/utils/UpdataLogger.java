@@ -1,0 +1,13 @@
+package org.gartebex.utils;
+
+import android.util.Log;
+
+public class UpdataLogger {
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+	
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+}
