@@ -27,9 +27,7 @@ public class CmsServer {
 	public CmsServer(int port, String membersFile) throws Exception {
 		for (String line : Files.readAllLines(Paths.get(membersFile))) {
 			String[] f = line.split(" ");
-			if (f.length == 6) {
-				mMembers.put(f[0], f);
-			}
+			mMembers.put(f[0], f);
 		}
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/forcetech/cms/jsp/frontmember/getuserinfo.do", ex -> reply(ex, userInfo(query(ex))));
@@ -61,12 +59,9 @@ public class CmsServer {
 
 	private static Map<String, String> query(HttpExchange ex) {
 		Map<String, String> q = new HashMap<>();
-		String raw = ex.getRequestURI().getQuery();
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				q.put(pair.substring(0, eq), pair.substring(eq + 1));
-			}
+		for (String pair : ex.getRequestURI().getQuery().split("&")) {
+			String[] kv = pair.split("=", 2);
+			q.put(kv[0], kv[1]);
 		}
 		return q;
 	}
