@@ -256,9 +256,8 @@ public class TestFtvAuthService extends Service {
 			int e = s;
 			while (userInfo.charAt(e) != '\'')
 				e++;
-			 String subStr = userInfo.substring(s, e);
-			userName = subStr;
-			UpdataLogger.d(TAG, "name:" + subStr);
+			userName = userInfo.substring(s, e);
+			UpdataLogger.d(TAG, "name:" + userName);
 		}
 		
 		String expire = null;
@@ -269,9 +268,8 @@ public class TestFtvAuthService extends Service {
 			int e = s;
 			while (userInfo.charAt(e) != '\'')
 				e++;
-			String subStr =  userInfo.substring(s, e);
-			expire = subStr;
-			UpdataLogger.d(TAG, "expire:" + subStr);
+			expire = userInfo.substring(s, e);
+			UpdataLogger.d(TAG, "expire:" + expire);
 		}
 		
 		String balance = null;
@@ -282,9 +280,8 @@ public class TestFtvAuthService extends Service {
 			int e = s;
 			while (userInfo.charAt(e) != '\'')
 				e++;
-			 String subStr = userInfo.substring(s, e);
-			balance = subStr;
-			UpdataLogger.d(TAG, "balance:" + subStr);
+			balance = userInfo.substring(s, e);
+			UpdataLogger.d(TAG, "balance:" + balance);
 		}
 		
 		mUserInfo.setInfo(userName, memberId, status, expire, balance);
