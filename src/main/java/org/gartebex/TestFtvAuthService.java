@@ -215,7 +215,7 @@ public class TestFtvAuthService extends Service {
 		
 		UpdataLogger.d(TAG, "parseUserInfo\n");
 		
-		if (userInfo.contains("success") == false) {
+		if (!userInfo.contains("success")) {
 			return ;
 		}
 		
@@ -224,7 +224,7 @@ public class TestFtvAuthService extends Service {
 		if (start != -1) {
 			start += 7;
 			if (userInfo.charAt(start + 1) == '-') {
-				status = 0 - (userInfo.charAt(start + 2) - '0');
+				status = -(userInfo.charAt(start + 2) - '0');
 			} else {
 				status =  userInfo.charAt(start + 1) - '0';
 			}
